@@ -306,11 +306,12 @@ public final class ArmorOverrideManager {
 
 	/**
 	 * Both names are normalized on construction, so lookups ignore case, spacing and punctuation
-	 * in the item display name.
+	 * in the item display name. The model name is only lowercased with spaces as '_', so it
+	 * matches the model file name and keeps the suffix that findModel falls back from.
 	 */
 	private record ReplacementEntry(String modelName, String armorName) {
 		private ReplacementEntry {
-			modelName = normalizeName(modelName).replace(' ', '_');
+			modelName = modelName.toLowerCase(Locale.ROOT).replace(' ', '_');
 			armorName = normalizeName(armorName);
 		}
 	}

@@ -196,14 +196,14 @@ public final class BlockbenchArmorModelLoader {
         float[] transformedOrigin = transformPosition(origin);
         // Root-level bones are offset from the model origin, and nested groups from their parent's
         // transformed pivot. Example: a root right_arm with origin (5, 22, 0) gets offset (-5, 2,
-        // 0).
+        // 0). As for a rotated cube, the X and Y rotations are negated because those axes are flipped.
         float[] parentOrigin = parentContext == null ? new float[]{0.0F, 0.0F, 0.0F} : parentContext.transformedOrigin();
         PartPose pose = PartPose.offsetAndRotation(
                 transformedOrigin[0] - parentOrigin[0],
                 transformedOrigin[1] - parentOrigin[1],
                 transformedOrigin[2] - parentOrigin[2],
-                (float) Math.toRadians(rotation[0]),
-                (float) Math.toRadians(rotation[1]),
+                (float) -Math.toRadians(rotation[0]),
+                (float) -Math.toRadians(rotation[1]),
                 (float) Math.toRadians(rotation[2])
         );
 

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
@@ -213,7 +214,7 @@ class ArmorOverrideManagerTest {
 				bounds[axis + 3] = Math.max(bounds[axis + 3], point.get(axis));
 			}
 		});
-		List<Float> rounded = new java.util.ArrayList<>();
+		List<Float> rounded = new ArrayList<>();
 		for (float value : bounds) {
 			rounded.add(Math.round(value * 1000.0F) / 1000.0F + 0.0F);
 		}

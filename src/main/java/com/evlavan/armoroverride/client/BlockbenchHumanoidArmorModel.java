@@ -1,5 +1,7 @@
 package com.evlavan.armoroverride.client;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,11 +17,13 @@ import net.minecraft.world.entity.EquipmentSlot;
  */
 public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRenderState> {
 	/**
-	 * Applied once in the constructor to the descendants of body and arms. The parts themselves do
-	 * not move.
+	 * Applied once in the constructor to the descendants of body and arms, and to their initial
+	 * pose, so resetPose keeps it. The parts themselves do not move.
 	 */
 	private static final float ARM_GEOMETRY_Y_OFFSET = -0.375F;
 	private static final float BODY_GEOMETRY_Y_OFFSET = -0.375F;
+	private static final Field MODEL_PART_CUBES_FIELD = getModelPartField("cubes");
+	private static final Field MODEL_PART_CHILDREN_FIELD = getModelPartField("children");
 	private final ModelPart leftBoot;
 	private final ModelPart rightBoot;
 	private final ModelPart waist;
@@ -201,6 +205,7 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 			}
 
 			part.y += offset;
+			part.setInitialPose(part.getInitialPose().translated(0.0F, offset, 0.0F));
 		}
 	}
 
@@ -231,7 +236,34 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 		);
 	}
 
+	/**
+	 * A head without a hat is rebuilt with its own cubes, children and pose plus an empty hat.
+	 */
+	@SuppressWarnings("unchecked")
 	private static ModelPart ensureHatChild(ModelPart head) {
-		return head.hasChild("hat") ? head : new ModelPart(List.of(), Map.of("hat", new ModelPart(List.of(), Map.of())));
+		if (head.hasChild("hat")) {
+			return head;
+		}
+
+		try {
+			Map<String, ModelPart> children = new HashMap<>((Map<String, ModelPart>) MODEL_PART_CHILDREN_FIELD.get(head));
+			children.put("hat", new ModelPart(List.of(), Map.of()));
+			ModelPart headWithHat = new ModelPart((List<ModelPart.Cube>) MODEL_PART_CUBES_FIELD.get(head), children);
+			headWithHat.setInitialPose(head.getInitialPose());
+			headWithHat.copyFrom(head);
+			return headWithHat;
+		} catch (IllegalAccessException exception) {
+			throw new IllegalStateException("Failed to access the head part", exception);
+		}
+	}
+
+	private static Field getModelPartField(String name) {
+		try {
+			Field field = ModelPart.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		} catch (ReflectiveOperationException exception) {
+			throw new ExceptionInInitializerError(exception);
+		}
 	}
 }

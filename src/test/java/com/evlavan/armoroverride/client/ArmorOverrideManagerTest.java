@@ -29,6 +29,10 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -192,6 +196,11 @@ class ArmorOverrideManagerTest {
 		List<String> drawn = collector.draw();
 		assertEquals(1, drawn.size(), drawn.toString());
 		assertTrue(drawn.getFirst().matches("order 0: entity_cutout\\(armoroverride:generated/good\\) BlockbenchHumanoidArmorModel parts: head/cube_\\d+ x1"), drawn.getFirst());
+
+		// A head part baked without a hat child keeps its own cubes.
+		MeshDefinition mesh = new MeshDefinition();
+		mesh.getRoot().addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8, new CubeDeformation(0)), PartPose.ZERO);
+		assertEquals(List.of(-4f, -8f, -4f, 4f, 0f, 4f), bounds(new BlockbenchHumanoidArmorModel(mesh.getRoot().bake(64, 64)).root()));
 	}
 
 	private static int textureWidth(BlockbenchArmorModelLoader.LoadedArmorModel model) {

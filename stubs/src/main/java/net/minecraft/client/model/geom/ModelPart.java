@@ -42,7 +42,25 @@ public final class ModelPart {
 
 	public void setInitialPose(PartPose pose) {
 		this.initialPose = pose;
-		resetPose();
+	}
+
+	public PartPose getInitialPose() {
+		return initialPose;
+	}
+
+	/**
+	 * Takes the other part's position, rotation and scale.
+	 */
+	public void copyFrom(ModelPart part) {
+		x = part.x;
+		y = part.y;
+		z = part.z;
+		xRot = part.xRot;
+		yRot = part.yRot;
+		zRot = part.zRot;
+		xScale = part.xScale;
+		yScale = part.yScale;
+		zScale = part.zScale;
 	}
 
 	public void resetPose() {

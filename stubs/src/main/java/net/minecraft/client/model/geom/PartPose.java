@@ -7,4 +7,8 @@ public record PartPose(float x, float y, float z, float xRot, float yRot, float 
 	public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
 		return new PartPose(x, y, z, xRot, yRot, zRot);
 	}
+
+	public PartPose translated(float x, float y, float z) {
+		return new PartPose(this.x + x, this.y + y, this.z + z, xRot, yRot, zRot);
+	}
 }

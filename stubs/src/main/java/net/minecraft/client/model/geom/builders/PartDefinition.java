@@ -38,6 +38,7 @@ public final class PartDefinition {
 		children.forEach((name, child) -> bakedChildren.put(name, child.bake(textureWidth, textureHeight)));
 		ModelPart part = new ModelPart(cubes.bake(textureWidth, textureHeight), bakedChildren);
 		part.setInitialPose(pose);
+		part.resetPose();
 		return part;
 	}
 }

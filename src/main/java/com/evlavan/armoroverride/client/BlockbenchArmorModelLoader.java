@@ -52,7 +52,7 @@ public final class BlockbenchArmorModelLoader {
             "right_boot",
             "left_boot"
     );
-    private static final Field MODEL_PART_CUBES_FIELD = getModelPartCubesField();
+    static final Field MODEL_PART_CUBES_FIELD = getModelPartCubesField();
     private static final Map<String, EnumMap<Direction, Integer>> FACE_ROTATIONS = createFaceRotations();
     private static final float UV_EDGE_EPSILON = 0.01F;
 

@@ -22,7 +22,6 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 	 */
 	private static final float ARM_GEOMETRY_Y_OFFSET = -0.375F;
 	private static final float BODY_GEOMETRY_Y_OFFSET = -0.375F;
-	private static final Field MODEL_PART_CUBES_FIELD = getModelPartField("cubes");
 	private static final Field MODEL_PART_CHILDREN_FIELD = getModelPartField("children");
 	private final ModelPart leftBoot;
 	private final ModelPart rightBoot;
@@ -248,7 +247,7 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 		try {
 			Map<String, ModelPart> children = new HashMap<>((Map<String, ModelPart>) MODEL_PART_CHILDREN_FIELD.get(head));
 			children.put("hat", new ModelPart(List.of(), Map.of()));
-			ModelPart headWithHat = new ModelPart((List<ModelPart.Cube>) MODEL_PART_CUBES_FIELD.get(head), children);
+			ModelPart headWithHat = new ModelPart((List<ModelPart.Cube>) BlockbenchArmorModelLoader.MODEL_PART_CUBES_FIELD.get(head), children);
 			headWithHat.setInitialPose(head.getInitialPose());
 			headWithHat.copyFrom(head);
 			return headWithHat;

@@ -249,7 +249,7 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 			children.put("hat", new ModelPart(List.of(), Map.of()));
 			ModelPart headWithHat = new ModelPart((List<ModelPart.Cube>) BlockbenchArmorModelLoader.MODEL_PART_CUBES_FIELD.get(head), children);
 			headWithHat.setInitialPose(head.getInitialPose());
-			headWithHat.copyFrom(head);
+			copyPose(head, headWithHat);
 			return headWithHat;
 		} catch (IllegalAccessException exception) {
 			throw new IllegalStateException("Failed to access the head part", exception);

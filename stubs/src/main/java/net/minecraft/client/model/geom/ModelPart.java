@@ -48,21 +48,6 @@ public final class ModelPart {
 		return initialPose;
 	}
 
-	/**
-	 * Takes the other part's position, rotation and scale.
-	 */
-	public void copyFrom(ModelPart part) {
-		x = part.x;
-		y = part.y;
-		z = part.z;
-		xRot = part.xRot;
-		yRot = part.yRot;
-		zRot = part.zRot;
-		xScale = part.xScale;
-		yScale = part.yScale;
-		zScale = part.zScale;
-	}
-
 	public void resetPose() {
 		x = initialPose.x();
 		y = initialPose.y();

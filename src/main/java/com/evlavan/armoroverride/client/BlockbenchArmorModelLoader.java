@@ -321,7 +321,7 @@ public final class BlockbenchArmorModelLoader {
             parentPart.addOrReplaceChild(
                     childName,
                     cubes,
-                    net.minecraft.client.model.geom.PartPose.ZERO
+                    PartPose.ZERO
             );
             registerUvOverride(childName, cube, uvOverrides, textureWidth, textureHeight, mirror, resolveRotationPart(parentContext));
             return;
@@ -371,11 +371,10 @@ public final class BlockbenchArmorModelLoader {
     private static void logModelSummary(String modelName, ModelPart root) {
         float[] min = new float[]{Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
         float[] max = new float[]{Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY};
-        AtomicInteger cubeCount = new AtomicInteger();
+        AtomicInteger vertexCount = new AtomicInteger();
 
-        // The callback counts points rather than cubes, matching the "sampled vertices" log text.
         root.getExtentsForGui(new PoseStack(), point -> {
-            cubeCount.incrementAndGet();
+            vertexCount.incrementAndGet();
             min[0] = Math.min(min[0], point.x());
             min[1] = Math.min(min[1], point.y());
             min[2] = Math.min(min[2], point.z());
@@ -384,7 +383,7 @@ public final class BlockbenchArmorModelLoader {
             max[2] = Math.max(max[2], point.z());
         });
 
-        if (cubeCount.get() == 0) {
+        if (vertexCount.get() == 0) {
             ArmorOverride.LOGGER.warn("Model '{}' baked with no visible cube vertices", modelName);
             return;
         }
@@ -398,7 +397,7 @@ public final class BlockbenchArmorModelLoader {
                 round3(max[0]),
                 round3(max[1]),
                 round3(max[2]),
-                cubeCount.get()
+                vertexCount.get()
         );
     }
 
@@ -583,8 +582,7 @@ public final class BlockbenchArmorModelLoader {
      */
     private static boolean isFaceMirrored(float[] uv, Direction direction) {
         // `uv[0] > uv[2]` 表示该面横向镜像
-        boolean uMirrored = uv[0] > uv[2];
-        return uMirrored;
+        return uv[0] > uv[2];
     }
 
     /**

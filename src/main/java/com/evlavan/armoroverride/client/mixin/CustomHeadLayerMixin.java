@@ -46,7 +46,7 @@ public abstract class CustomHeadLayerMixin
             CallbackInfo callbackInfo
     ) {
         // Non-humanoid states fall through to the normal head layer.
-        if (!((Object)renderState instanceof HumanoidRenderState humanoidRenderState)) {
+        if (!(renderState instanceof HumanoidRenderState humanoidRenderState)) {
             return;
         }
 
@@ -57,16 +57,16 @@ public abstract class CustomHeadLayerMixin
             return;
         }
 
-        // The declared model type is too generic for a direct instanceof check
-        if (!((Object)this.getParentModel() instanceof HumanoidModel<?> humanoidModel)) {
+        // Only a humanoid parent model has the pose that the override copies.
+        if (!(this.getParentModel() instanceof HumanoidModel<?> humanoidModel)) {
             return;
         }
 
-        // Unchecked cast; cancel only on true, otherwise normal head rendering still runs.
+        // Cancel only on true, otherwise normal head rendering still runs.
         if (ArmorOverrideManager.renderOverrideIfPresent(
                 headStack,
                 EquipmentSlot.HEAD,
-                (HumanoidModel<HumanoidRenderState>)humanoidModel,
+                humanoidModel,
                 humanoidRenderState,
                 poseStack,
                 submitNodeCollector,

@@ -37,12 +37,11 @@ public abstract class HumanoidArmorLayerMixin<S extends HumanoidRenderState>
             S renderState,
             CallbackInfo callbackInfo
     ) {
-        // Unlike the head layer, the stack goes on without an empty check; the model cast matches
-        // the layer's declared HumanoidModel<S> type.
+        // Unlike the head layer, the stack goes on without an empty check.
         if (ArmorOverrideManager.renderOverrideIfPresent(
                 itemStack,
                 equipmentSlot,
-                (HumanoidModel<S>)this.getParentModel(),
+                this.getParentModel(),
                 renderState,
                 poseStack,
                 submitNodeCollector,

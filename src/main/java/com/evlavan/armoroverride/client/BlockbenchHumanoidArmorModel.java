@@ -126,7 +126,7 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 		// minimum divisor of 1. The left boot is offset by pi, so it swings opposite to the right.
 		float speedDivisor = renderState.isFallFlying ? Math.max(renderState.speedValue, 1.0F) : 1.0F;
 		this.rightBoot.xRot = Mth.cos(renderState.walkAnimationPos * 0.6662F) * 1.4F * renderState.walkAnimationSpeed / speedDivisor;
-		this.leftBoot.xRot = Mth.cos(renderState.walkAnimationPos * 0.6662F + 3.1415927F) * 1.4F * renderState.walkAnimationSpeed / speedDivisor;
+		this.leftBoot.xRot = Mth.cos(renderState.walkAnimationPos * 0.6662F + Mth.PI) * 1.4F * renderState.walkAnimationSpeed / speedDivisor;
 		this.rightBoot.yRot = 0.005F;
 		this.leftBoot.yRot = -0.005F;
 		this.rightBoot.zRot = 0.005F;

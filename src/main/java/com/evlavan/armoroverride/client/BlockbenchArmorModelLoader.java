@@ -52,7 +52,7 @@ public final class BlockbenchArmorModelLoader {
             "right_boot",
             "left_boot"
     );
-    static final Field MODEL_PART_CUBES_FIELD = getModelPartCubesField();
+    static final Field MODEL_PART_CUBES_FIELD = getModelPartField("cubes");
     private static final Map<String, EnumMap<Direction, Integer>> FACE_ROTATIONS = createFaceRotations();
     private static final float UV_EDGE_EPSILON = 0.01F;
 
@@ -763,11 +763,11 @@ public final class BlockbenchArmorModelLoader {
         return Direction.WEST;
     }
 
-    private static Field getModelPartCubesField() {
+    static Field getModelPartField(String name) {
         try {
-            // The private cubes field is opened once at class load. A failure is rethrown as
+            // The private field is opened once at class load. A failure is rethrown as
             // ExceptionInInitializerError, so the class cannot be used.
-            Field field = ModelPart.class.getDeclaredField("cubes");
+            Field field = ModelPart.class.getDeclaredField(name);
             field.setAccessible(true);
             return field;
         } catch (ReflectiveOperationException exception) {

@@ -22,7 +22,7 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 	 */
 	private static final float ARM_GEOMETRY_Y_OFFSET = -0.375F;
 	private static final float BODY_GEOMETRY_Y_OFFSET = -0.375F;
-	private static final Field MODEL_PART_CHILDREN_FIELD = getModelPartField("children");
+	private static final Field MODEL_PART_CHILDREN_FIELD = BlockbenchArmorModelLoader.getModelPartField("children");
 	private final ModelPart leftBoot;
 	private final ModelPart rightBoot;
 	private final ModelPart waist;
@@ -253,16 +253,6 @@ public final class BlockbenchHumanoidArmorModel extends HumanoidModel<HumanoidRe
 			return headWithHat;
 		} catch (IllegalAccessException exception) {
 			throw new IllegalStateException("Failed to access the head part", exception);
-		}
-	}
-
-	private static Field getModelPartField(String name) {
-		try {
-			Field field = ModelPart.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field;
-		} catch (ReflectiveOperationException exception) {
-			throw new ExceptionInInitializerError(exception);
 		}
 	}
 }
